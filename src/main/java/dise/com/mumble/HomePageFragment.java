@@ -172,9 +172,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 			getMessages();
 		} else {
 		postAdapter.refill(mMumblePostsHot);
-		}
-		// The notify runs even on the reload branch and throws if no adapter has been built yet.
 		postAdapter.notifyDataSetChanged();
+		}
 	}
 
 	public void getMessages() {		

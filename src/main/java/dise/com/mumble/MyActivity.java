@@ -172,7 +172,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 		query.findInBackground(new FindCallback<ParseObject>() {
     		
     		public void done(final List<ParseObject> userList, ParseException e) {
-    			if (e == null) {
+    			if (e == null && !userList.isEmpty()) {
     				if (userList != null && userList.size() == 1 && e == null)
     				{
     					Log.e(null, "updating location");

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,12 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -39,12 +46,16 @@ public abstract class AppTest {
     /** A word of its own for each test's data. */
     protected final String word = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 
+    /** A place of this test's own, far from the other tests' posts. */
+    protected final double latitude = -60 + 120 * Math.random();
+    protected final double longitude = -170 + 340 * Math.random();
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Gives the device a last known location, as a GPS fix would. */
-    protected static void setDeviceLocation(double latitude, double longitude) {
+    /** Gives the device a last known location at this test's place, as a GPS fix would. */
+    protected void setDeviceLocation() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -54,16 +65,47 @@ public abstract class AppTest {
                 .simulateLocation(location);
     }
 
+    /** Gives the device this test's own ANDROID_ID. */
+    protected void setDeviceId() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, word);
+    }
+
+    /** Saves a post at this test's place, as another device would. */
+    protected ParseObject savePost(String content, int likes) throws Exception {
+        ParseObject post = new ParseObject("Mumble");
+        post.put("content", content);
+        post.put("userLocation", new ParseGeoPoint(latitude, longitude));
+        post.put("likesCount", likes);
+        post.save();
+        return post;
+    }
+
     protected static MyActivity launch() throws Exception {
+        return start().get();
+    }
+
+    /** Starts the launcher's activity from the manifest's launcher intent. */
+    protected static ActivityController<? extends MyActivity> start() throws Exception {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends MyActivity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(MyActivity.class);
-        return Robolectric.buildActivity(activity, launcher).setup().get();
+        return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Pulls a list down to refresh it. */
+    protected static void pullToRefresh(Fragment screen) {
+        View list = screen.getView().findViewById(R.id.list);
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 1000; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 1000, 0));
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + DEADLINE_MILLIS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -98,8 +140,31 @@ public abstract class AppTest {
         return ((PullToRefreshListView) screen.getView().findViewById(R.id.list)).getRefreshableView();
     }
 
-    /** The texts of a list's rows, as shown. */
-    protected static List<String> rowTexts(Fragment screen) {
+    /** The row that the list shows for the post or tag with this text. */
+    protected static View shownRow(Fragment screen, String text) throws Exception {
+        final ListView list = list(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView content = row.findViewById(R.id.content);
+            TextView shown = content != null ? content : row instanceof TextView ? (TextView) row : null;
+            if (shown != null && shown.getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** Taps the row that shows this text. */
+    protected static void tapRow(Fragment screen, String text) throws Exception {
+        ListView list = list(screen);
+        View row = shownRow(screen, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of a list's rows that hold this test's word, in the order shown. */
+    protected List<String> rowTexts(Fragment screen) {
         ListView list = list(screen);
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -108,7 +173,10 @@ public abstract class AppTest {
             }
             View row = list.getAdapter().getView(i, null, list);
             TextView content = (TextView) row.findViewById(R.id.content);
-            texts.add((content != null ? content : (TextView) row).getText().toString());
+            String text = (content != null ? content : (TextView) row).getText().toString();
+            if (text.contains(word)) {
+                texts.add(text);
+            }
         }
         return texts;
     }
