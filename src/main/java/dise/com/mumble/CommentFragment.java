@@ -26,6 +26,7 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.adapters.CommentsAdapter;
@@ -109,9 +110,13 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 			mumblePost.put("mumbleID", mumbleID);
 			mumblePost.put("userID", Settings.Secure.getString(mActivity.getContentResolver(), 
 					Settings.Secure.ANDROID_ID));
-			// The save is not awaited, so the getComment call below may run before the new comment
-			// is stored and miss it until the next refresh.
-			mumblePost.saveInBackground();
+			// The list is reloaded once the comment is stored, so that it shows the reply.
+			mumblePost.saveInBackground(new SaveCallback() {
+				@Override
+				public void done(ParseException e) {
+					getComment();
+				}
+			});
 			InputMethodManager imm = (InputMethodManager)mActivity.
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mReplyField.getWindowToken(), 0);
@@ -120,7 +125,6 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 			// links it to whether the comment save succeeds.
 			updateCommentsCount();
 			setHasOptionsMenu(true);
-			getComment();
 			}
 		}
 	};

@@ -31,9 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app as the launcher does, against the local Parse backend, and waits for its
@@ -76,8 +79,32 @@ public abstract class AppTest {
         post.put("content", content);
         post.put("userLocation", new ParseGeoPoint(latitude, longitude));
         post.put("likesCount", likes);
+        List<String> tags = new ArrayList<String>();
+        Matcher tag = Pattern.compile("@\\w+").matcher(content);
+        while (tag.find()) {
+            tags.add(tag.group());
+        }
+        post.put("tags", tags);
         post.save();
         return post;
+    }
+
+    protected static void saveComment(ParseObject post, String content) throws Exception {
+        ParseObject comment = new ParseObject("Comments");
+        comment.put("content", content);
+        comment.put("mumbleID", post.getObjectId());
+        comment.save();
+    }
+
+    /** Waits until the list of the screen on top of a tab shows just these rows. */
+    protected <T extends Fragment> T waitForRows(final MyActivity activity, final int tab, Class<T> screen,
+                                                 final String... shown) throws Exception {
+        waitFor(screen.getSimpleName() + " to show " + Arrays.toString(shown), () -> {
+            Fragment top = top(activity, tab);
+            return screen.isInstance(top) && top.getView() != null && list(top).getAdapter() != null
+                    && rowTexts(top).equals(Arrays.asList(shown));
+        });
+        return screen.cast(top(activity, tab));
     }
 
     protected static MyActivity launch() throws Exception {

@@ -35,11 +35,8 @@ public class NearMeTest extends AppTest {
         setDeviceId();
     }
 
-    private HomePageFragment nearMe(MyActivity activity, final String... shown) throws Exception {
-        final HomePageFragment home = (HomePageFragment) top(activity, 0);
-        waitFor("Near Me to show " + Arrays.toString(shown),
-                () -> list(home).getAdapter() != null && rowTexts(home).equals(Arrays.asList(shown)));
-        return home;
+    private HomePageFragment nearMe(MyActivity activity, String... shown) throws Exception {
+        return waitForRows(activity, 0, HomePageFragment.class, shown);
     }
 
     private int likeColour(HomePageFragment home, String text) throws Exception {
