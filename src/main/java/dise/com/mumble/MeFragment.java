@@ -1,5 +1,6 @@
 package dise.com.mumble;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -16,6 +17,9 @@ public class MeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.me_fragment, container, false);
+        ActionBar bar = getActivity().getActionBar();
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setTitle(R.string.title_section3);
         view.findViewById(R.id.myPosts).setOnClickListener(openMyMumbles(true));
         view.findViewById(R.id.myLikes).setOnClickListener(openMyMumbles(false));
         return view;

@@ -425,7 +425,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 		if(fragment instanceof TrendsFragment)
 			bar.setTitle("Trending");
 		
-		hMapTabs.get(arrTabLabel[currentPageSelected]).remove (hMapTabs.get(arrTabLabel[currentPageSelected]).size() - 1);
+		fm = hMapTabs.get(arrTabLabel[currentPageSelected]).remove (hMapTabs.get(arrTabLabel[currentPageSelected]).size() - 1).getFragmentManager();
 
 		
 		FragmentTransaction ft = fm.beginTransaction();

@@ -149,7 +149,7 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
     	mProgressBar.setVisibility(View.INVISIBLE);
 		if (pullToRefreshView.isRefreshing()) {
 			postAdapter = new PostAdapter(mListView.getContext(), mMumblePosts, this);
-			mListView.setAdapter(postAdapter);
+			mListView.setAdapter(new QuickReturnAdapter(postAdapter));
 			pullToRefreshView.onRefreshComplete();
 		}
 		if (mListView.getAdapter() == null) {

@@ -17,6 +17,7 @@ import dise.com.mumble.util.Const;
 public class Placeholders {
 
     public abstract static class TabFragment extends BaseFragment implements PageFragmentListener {
+        private boolean mRootPushed;
 
         protected abstract String getTabName();
 
@@ -27,10 +28,31 @@ public class Placeholders {
             return inflater.inflate(R.layout.tab_container, container, false);
         }
 
+        /**
+         * A tab's root screen is made when the tab is first shown, so that only the shown tab's
+         * screen sets the action bar's title.
+         */
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            push(getRootFragment(), false);
+            if (getUserVisibleHint()) {
+                pushRoot();
+            }
+        }
+
+        @Override
+        public void setUserVisibleHint(boolean isVisibleToUser) {
+            super.setUserVisibleHint(isVisibleToUser);
+            if (isVisibleToUser && getView() != null) {
+                pushRoot();
+            }
+        }
+
+        private void pushRoot() {
+            if (!mRootPushed) {
+                mRootPushed = true;
+                push(getRootFragment(), false);
+            }
         }
 
         @Override

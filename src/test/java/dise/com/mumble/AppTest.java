@@ -23,6 +23,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 
+import dise.com.mumble.util.MumblePost;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -167,15 +169,15 @@ public abstract class AppTest {
         return ((PullToRefreshListView) screen.getView().findViewById(R.id.list)).getRefreshableView();
     }
 
-    /** The row that the list shows for the post or tag with this text. */
+    /** The row that the list shows for the post or tag with this text, scrolled into view. */
     protected static View shownRow(Fragment screen, String text) throws Exception {
-        final ListView list = list(screen);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView content = row.findViewById(R.id.content);
-            TextView shown = content != null ? content : row instanceof TextView ? (TextView) row : null;
-            if (shown != null && shown.getText().toString().equals(text)) {
-                return row;
+        ListView list = list(screen);
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item != null && text.equals(item instanceof MumblePost ? ((MumblePost) item).getContent() : item)) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return list.getChildAt(position - list.getFirstVisiblePosition());
             }
         }
         throw new AssertionError("No row shows " + text);

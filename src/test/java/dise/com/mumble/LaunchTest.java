@@ -18,8 +18,7 @@ public class LaunchTest extends AppTest {
         assertTrue(activity.getApplication() instanceof MumbleApplication);
         assertEquals("[Near Me, Trending, Me]", tabTitles(activity).toString());
         assertTrue(top(activity, 0) instanceof HomePageFragment);
-        assertTrue(top(activity, 1) instanceof TrendsFragment);
-        assertTrue(top(activity, 2) instanceof MeFragment);
+        assertEquals("Near Me", activity.getActionBar().getTitle());
 
         String server = activity.getPackageManager()
                 .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
