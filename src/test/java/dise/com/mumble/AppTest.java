@@ -52,8 +52,8 @@ public abstract class AppTest {
     protected final String word = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 
     /** A place of this test's own, far from the other tests' posts. */
-    protected final double latitude = -60 + 120 * Math.random();
-    protected final double longitude = -170 + 340 * Math.random();
+    protected double latitude = -60 + 120 * Math.random();
+    protected double longitude = -170 + 340 * Math.random();
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();

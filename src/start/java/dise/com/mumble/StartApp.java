@@ -1,0 +1,70 @@
+package dise.com.mumble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import dise.com.mumble.util.MumblePost;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start in its host, Robolectric: MyActivity through the manifest's launcher intent,
+ * with the manifest's application class, against the local Parse backend. It prints what the
+ * first screen shows. -Dmumble.location=LATITUDE,LONGITUDE is the device's last known location;
+ * -Dmumble.post=TEXT first posts TEXT from Near Me's post action, as a user would.
+ */
+public class StartApp extends AppTest {
+
+    @Test
+    public void startTheApp() throws Exception {
+        String[] location = System.getProperty("mumble.location", "41.3874,2.1686").split(",");
+        latitude = Double.parseDouble(location[0]);
+        longitude = Double.parseDouble(location[1]);
+        setDeviceId();
+        setDeviceLocation();
+        ActivityController<? extends MyActivity> controller = start();
+        final MyActivity activity = controller.get();
+        final HomePageFragment home = (HomePageFragment) top(activity, 0);
+        waitFor("Near Me to load", () -> list(home).getAdapter() != null);
+        final String post = System.getProperty("mumble.post");
+        if (post != null) {
+            shadowOf(activity).clickMenuItem(R.id.action_post);
+            PostActivity postScreen = Robolectric.buildActivity(PostActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            ((EditText) postScreen.findViewById(R.id.editText)).setText(post);
+            shadowOf(postScreen).clickMenuItem(R.id.action_post_message);
+            System.out.println("Posted: " + post + (postScreen.isFinishing() ? "" : " (not saved: the post screen stayed open)"));
+            controller.pause().resume();
+            waitFor("the post to show", () -> post.trim().equals(newest(list(home).getAdapter())));
+        }
+
+        System.out.println("Tabs: " + tabTitles(activity));
+        System.out.println("Title: " + activity.getActionBar().getTitle());
+        System.out.println("Near Me (" + home.newLabel.getText() + " | " + home.hotLabel.getText() + ", "
+                + (home.newest ? "New" : "Hot") + " shown), at " + latitude + "," + longitude + ":");
+        ListAdapter rows = list(home).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof MumblePost) {
+                MumblePost row = (MumblePost) rows.getItem(i);
+                System.out.println("  " + row.getContent().replace("\n", " / ") + "  [" + activity.getRelativeDate(row.getCreatedAt())
+                        + ", " + row.getLikes() + " likes, " + row.getComments() + " comments" + (row.isLiked() ? ", liked" : "") + "]");
+            }
+        }
+        System.out.println(((PullToRefreshListView) home.getView().findViewById(R.id.list)).isRefreshing() ? "(refreshing)" : "(end of list)");
+    }
+
+    private static String newest(ListAdapter rows) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof MumblePost) {
+                return ((MumblePost) rows.getItem(i)).getContent();
+            }
+        }
+        return null;
+    }
+}
