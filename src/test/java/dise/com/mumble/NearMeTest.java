@@ -124,7 +124,7 @@ public class NearMeTest extends AppTest {
     }
 
     @Test
-    public void postSavesNothingWhenBlankOrTooLong() throws Exception {
+    public void postSavesNothingWhenBlankOrTooLongAndUpCloses() throws Exception {
         char[] tooLong = new char[150];
         Arrays.fill(tooLong, 'a');
         for (String typed : new String[] {"", " \n \t\n", new String(tooLong)}) {
@@ -132,6 +132,8 @@ public class NearMeTest extends AppTest {
             ((EditText) post.findViewById(R.id.editText)).setText(typed);
             shadowOf(post).clickMenuItem(R.id.action_post_message);
             assertFalse(post.isFinishing());
+            shadowOf(post).clickMenuItem(android.R.id.home);
+            assertTrue(post.isFinishing());
         }
     }
 

@@ -52,7 +52,10 @@ public class PostAdapter extends ArrayAdapter<MumblePost> {
         TextView content = (TextView) row.findViewById(R.id.content);
         content.setText(linkTags(post.getContent()));
         content.setMovementMethod(LinkMovementMethod.getInstance());
+        // Only the tags take taps; a tap elsewhere on the text is the row's.
         content.setFocusable(false);
+        content.setClickable(false);
+        content.setLongClickable(false);
         ((TextView) row.findViewById(R.id.date)).setText(mActivity.getRelativeDate(post.getCreatedAt()));
         ((TextView) row.findViewById(R.id.comments)).setText(post.getComments() + " comments");
         final TextView likes = (TextView) row.findViewById(R.id.likes);
