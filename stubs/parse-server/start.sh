@@ -7,7 +7,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 cd "$here"
 
 read -r version cluster < <(pg_lsclusters -h | awk 'NR == 1 { print $1, $2 }')
-pg_ctlcluster "$version" "$cluster" start 2>/dev/null || true
+pg_ctlcluster "$version" "$cluster" start > /dev/null 2>&1 || true
 runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
 SET client_min_messages TO warning;
 SELECT 'CREATE ROLE mumble LOGIN PASSWORD ''mumble''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'mumble')
