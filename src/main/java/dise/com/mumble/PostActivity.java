@@ -14,8 +14,10 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
+import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +121,12 @@ public class PostActivity extends Activity {
 			mumblePost.put("msgLocation", "@android");
 			mumblePost.put("tags", getTags(mumbleMsg));
 			mumblePost.put("userID",  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) );
-			mumblePost.saveInBackground();
-			onBackPressed();
+			mumblePost.saveInBackground(new SaveCallback() {
+				@Override
+				public void done(ParseException e) {
+					onBackPressed();
+				}
+			});
 		}
 	}
 

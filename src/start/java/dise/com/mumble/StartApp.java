@@ -39,9 +39,14 @@ public class StartApp extends AppTest {
                     shadowOf(activity).getNextStartedActivity()).setup().get();
             ((EditText) postScreen.findViewById(R.id.editText)).setText(post);
             shadowOf(postScreen).clickMenuItem(R.id.action_post_message);
-            System.out.println("Posted: " + post + (postScreen.isFinishing() ? "" : " (not saved: the post screen stayed open)"));
-            controller.pause().resume();
-            waitFor("the post to show", () -> post.trim().equals(newest(list(home).getAdapter())));
+            try {
+                waitFor("the post screen to close", postScreen::isFinishing);
+                System.out.println("Posted: " + post);
+                controller.pause().resume();
+                waitFor("the post to show", () -> post.trim().equals(newest(list(home).getAdapter())));
+            } catch (AssertionError e) {
+                System.out.println("Not posted: " + post + " (the post screen stayed open)");
+            }
         }
 
         System.out.println("Tabs: " + tabTitles(activity));

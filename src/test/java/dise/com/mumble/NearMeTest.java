@@ -111,7 +111,7 @@ public class NearMeTest extends AppTest {
         post.onPrepareOptionsMenu(menu);
         assertEquals(String.valueOf(150 - typed.length()), menu.findItem(R.id.character_count).getTitle().toString());
         assertTrue(shadowOf(post).clickMenuItem(R.id.action_post_message));
-        assertTrue(post.isFinishing());
+        waitFor("the post screen to close once the post is stored", post::isFinishing);
 
         controller.pause().resume();
         String content = "hi @" + word + " there\n  again";
