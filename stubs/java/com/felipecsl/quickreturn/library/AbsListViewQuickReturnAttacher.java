@@ -1,5 +1,5 @@
 /*
- * Stand-in for the QuickReturn library (not served in any version); see stubs/README.md.
+ * Stand-in for the QuickReturn library (not served in any version); see README.md.
  * Slides the target bar with the list's scrolling, sizes the QuickReturnAdapter's first row to the
  * bar so that no row hides beneath it, and hands item clicks on with that row left out.
  */

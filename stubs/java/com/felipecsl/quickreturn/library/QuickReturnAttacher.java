@@ -1,5 +1,5 @@
 /*
- * Stand-in for the QuickReturn library (not served in any version); see stubs/README.md.
+ * Stand-in for the QuickReturn library (not served in any version); see README.md.
  * A header bar laid over a list slides away while the list scrolls down and comes back when it
  * scrolls up.
  */

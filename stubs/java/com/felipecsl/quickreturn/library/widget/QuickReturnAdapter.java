@@ -1,5 +1,5 @@
 /*
- * Stand-in for the QuickReturn library (not served in any version); see stubs/README.md.
+ * Stand-in for the QuickReturn library (not served in any version); see README.md.
  * Wraps a list's adapter with one empty row first, as tall as the bar laid over the list.
  */
 package com.felipecsl.quickreturn.library.widget;

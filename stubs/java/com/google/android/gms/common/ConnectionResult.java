@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (the location API that the app calls is no
- * longer served); see stubs/README.md. Only the members that the app calls.
+ * longer served); see README.md. Only the members that the app calls.
  */
 package com.google.android.gms.common;
 

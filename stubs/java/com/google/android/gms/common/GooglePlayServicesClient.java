@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' client callbacks (no longer served); see stubs/README.md.
+ * Stand-in for Google Play services' client callbacks (no longer served); see README.md.
  */
 package com.google.android.gms.common;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' availability check (no longer served); see stubs/README.md.
+ * Stand-in for Google Play services' availability check (no longer served); see README.md.
  * The stand-in location client below is always there, so the check always answers SUCCESS.
  */
 package com.google.android.gms.common;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' LocationClient (removed from Play services, not served); see
- * stubs/README.md. connect() reports onConnected on the main thread, and getLastLocation() hands
+ * README.md. connect() reports onConnected on the main thread, and getLastLocation() hands
  * on to Android's LocationManager: the newest last known location of its enabled providers.
  */
 package com.google.android.gms.location;
