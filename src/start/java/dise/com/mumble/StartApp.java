@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app's start in its host, Robolectric: MyActivity through the manifest's launcher intent,
  * with the manifest's application class, against the local Parse backend. It prints what the
@@ -43,7 +46,10 @@ public class StartApp extends AppTest {
                 waitFor("the post screen to close", postScreen::isFinishing);
                 System.out.println("Posted: " + post);
                 controller.pause().resume();
-                waitFor("the post to show", () -> post.trim().equals(newest(list(home).getAdapter())));
+                waitFor("the post to show", () -> {
+                    List<MumblePost> shown = posts(list(home).getAdapter());
+                    return !shown.isEmpty() && post.trim().equals(shown.get(0).getContent());
+                });
             } catch (AssertionError e) {
                 System.out.println("Not posted: " + post + " (the post screen stayed open)");
             }
@@ -53,23 +59,21 @@ public class StartApp extends AppTest {
         System.out.println("Title: " + activity.getActionBar().getTitle());
         System.out.println("Near Me (" + home.newLabel.getText() + " | " + home.hotLabel.getText() + ", "
                 + (home.newest ? "New" : "Hot") + " shown), at " + latitude + "," + longitude + ":");
-        ListAdapter rows = list(home).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof MumblePost) {
-                MumblePost row = (MumblePost) rows.getItem(i);
-                System.out.println("  " + row.getContent().replace("\n", " / ") + "  [" + activity.getRelativeDate(row.getCreatedAt())
-                        + ", " + row.getLikes() + " likes, " + row.getComments() + " comments" + (row.isLiked() ? ", liked" : "") + "]");
-            }
+        for (MumblePost row : posts(list(home).getAdapter())) {
+            System.out.println("  " + row.getContent().replace("\n", " / ") + "  [" + activity.getRelativeDate(row.getCreatedAt())
+                    + ", " + row.getLikes() + " likes, " + row.getComments() + " comments" + (row.isLiked() ? ", liked" : "") + "]");
         }
         System.out.println(((PullToRefreshListView) home.getView().findViewById(R.id.list)).isRefreshing() ? "(refreshing)" : "(end of list)");
     }
 
-    private static String newest(ListAdapter rows) {
+    /** The posts that a list shows, in its order, without its header rows. */
+    private static List<MumblePost> posts(ListAdapter rows) {
+        List<MumblePost> posts = new ArrayList<MumblePost>();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) instanceof MumblePost) {
-                return ((MumblePost) rows.getItem(i)).getContent();
+                posts.add((MumblePost) rows.getItem(i));
             }
         }
-        return null;
+        return posts;
     }
 }
