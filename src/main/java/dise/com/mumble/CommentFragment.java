@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * The one-argument constructor is why the lint check is suppressed: a recreated fragment comes
- * back through the no-argument path, so mumbleID would not be set.
+ * back through the no-argument constructor, so mumbleID is not set.
  */
 @SuppressLint("ValidFragment")
 public class CommentFragment extends BaseFragment implements 
@@ -53,6 +53,9 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	private String mumbleID;
 	protected CommentsAdapter commentsAdapter;
 	protected PullToRefreshListView pullToRefreshView;
+	
+	public CommentFragment() {
+	}
 	
 	/**
 	 * The title argument is stored as the Parse object id of the mumble whose comments are shown.
@@ -157,6 +160,8 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 		  public void done(ParseObject post, ParseException e) {
 			if (e != null) {
 				Log.e(null, e.toString());
+				mProgressBar.setVisibility(View.INVISIBLE);
+				pullToRefreshView.onRefreshComplete();
 				return;
 			}
 			
@@ -212,6 +217,8 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 					setUpAdapter();
 				} else {
 					Log.e(null, e.toString());
+					mProgressBar.setVisibility(View.INVISIBLE);
+					pullToRefreshView.onRefreshComplete();
 				}
 			}
 		});

@@ -156,9 +156,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	
 	public void newestPosts() {
 		newest = true;
-		// This checks the hot list, not the newest list, so while the hot list is null a reload
-		// happens even when the newest list is already loaded.
-		if (mMumblePostsHot == null) {
+		// Reloads while the newest list, or any adapter to show it in, is missing.
+		if (mMumblePosts == null || postAdapter == null) {
 			getMessages();
 		} else {
 		postAdapter.refill(mMumblePosts);
@@ -168,7 +167,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	
 	public void hottestPosts() {
 		newest = false;
-		if (mMumblePostsHot == null) {
+		if (mMumblePostsHot == null || postAdapter == null) {
 			getMessages();
 		} else {
 		postAdapter.refill(mMumblePostsHot);
@@ -188,10 +187,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				query.setLimit(150);
 			} else {
 				query = new ParseQuery<ParseObject>("Mumble");
-				query.addDescendingOrder("likesCount,createdAt");
+				query.addDescendingOrder("likesCount");
+				query.addDescendingOrder("createdAt");
 				query.whereNear("userLocation", mLocation);
 				query.setLimit(150);
 			}
+			final boolean newestQuery = newest;
 			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
 				public void done(final List<ParseObject> posts, final ParseException e) {
@@ -213,16 +214,20 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 							}
 							tempMumblePosts.add(mumblePost);
 		    			}
-						// Results go into the list for the order chosen when the query ran, but if
-						// newest changed meanwhile, setUpAdapter reads the other list.
-						if (newest) {
+						// Results go into the list for the order chosen when the query ran; setUpAdapter
+						// shows the list of the order chosen now, once that list has loaded.
+						if (newestQuery) {
 							mMumblePosts = tempMumblePosts;
 						} else {
 							mMumblePostsHot = tempMumblePosts;
 						}
-						setUpAdapter();
+						if ((newest ? mMumblePosts : mMumblePostsHot) != null) {
+							setUpAdapter();
+						}
 		    		} else {
 		    			Log.e(null, e.toString());
+		    			mProgressBar.setVisibility(View.INVISIBLE);
+		    			pullToRefreshView.onRefreshComplete();
 					}
 				}
 			});
@@ -231,17 +236,17 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	
 	private void setUpAdapter() {
 		mProgressBar.setVisibility(View.INVISIBLE);
-		// On a pull-to-refresh the old adapter is refilled and the spinner is ended; a new adapter
-		// still replaces it just after.
-		if (pullToRefreshView.isRefreshing()) {
+		// On a pull-to-refresh the old adapter, if a load has built it, is refilled, and the spinner
+		// is ended; a new adapter still replaces it just after.
+		if (pullToRefreshView.isRefreshing() && postAdapter != null) {
 			 if (newest) {
 			 	postAdapter.refill(mMumblePosts);
 			} else {
 				postAdapter.refill(mMumblePostsHot);
 			}
 			postAdapter.notifyDataSetChanged();
-			pullToRefreshView.onRefreshComplete();
 		}
+		pullToRefreshView.onRefreshComplete();
 		if (newest) {
 			postAdapter = new PostAdapter(mListView.getContext(), mMumblePosts, this);
 		} else {
@@ -283,6 +288,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		mLocationClient.disconnect();
 		ButterKnife.reset(this);
 	}
 

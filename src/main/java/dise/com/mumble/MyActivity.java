@@ -181,7 +181,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
     					temp.put("userLocation", mUserLocation);
     					temp.saveInBackground();
     				}
-    			} else {
+    			} else if (e == null) {
     				createNewUser();
     			}
     		}
@@ -204,7 +204,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 		ParseObject user = new ParseObject("User");
 		user.put("androidID", android_id);
 		if (mUserLocation != null)
-			user.put("lastLocation", mUserLocation);
+			user.put("userLocation", mUserLocation);
 		user.saveInBackground();
     }
 

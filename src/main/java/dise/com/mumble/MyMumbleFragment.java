@@ -138,8 +138,11 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
 
                     setUpAdapter();
                 }
-                else
+                else {
                 	Log.e(null, e.toString());
+                	mProgressBar.setVisibility(View.INVISIBLE);
+                	pullToRefreshView.onRefreshComplete();
+                }
             }
         });
     }

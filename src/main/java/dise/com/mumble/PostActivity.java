@@ -114,7 +114,7 @@ public class PostActivity extends Activity {
 		//remove enters and blank spaces at start and end
 		mumbleMsg=  mumbleMsg.trim().replaceAll("(?m)^[ \t]*\r?\n", "");
 
-		if (mumbleMsg.length() > 0 && mumbleMsg.length() < 150) {
+		if (mumbleMsg.length() > 0 && mumbleMsg.length() <= 150) {
 			ParseObject mumblePost = new ParseObject("Mumble");
 			mumblePost.put("content", mumbleMsg);
 			mumblePost.put("userLocation", geoPoint);
@@ -131,7 +131,7 @@ public class PostActivity extends Activity {
 	}
 
 	protected List<String> getTags(String msg) {
-     Pattern MY_PATTERN = Pattern.compile("@(\\w+|\\W+)");
+     Pattern MY_PATTERN = Pattern.compile("@(\\w+)");
 
 
      Matcher mat    = MY_PATTERN.matcher(msg);

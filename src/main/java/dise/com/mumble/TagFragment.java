@@ -52,6 +52,10 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
 
     private String tag;
 
+    // The framework recreates a fragment through this constructor.
+    public TagFragment() {
+    }
+
     // Constructor for Tag Fragment.
     public TagFragment(String title) {
         this.mTitle = title;
@@ -180,6 +184,8 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
                     setUpAdapter();
                 } else {
                     Log.e(null, e.toString());
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    pullToRefreshView.onRefreshComplete();
                 }
             }
 
@@ -189,9 +195,9 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
     // Populates the adapter that is used by this fragment.
     private void setUpAdapter() {
         mProgressBar.setVisibility(View.INVISIBLE);
-        // On refresh the existing adapter is refilled, which relies on an earlier load having
-        // created postAdapter.
-        if (pullToRefreshView.isRefreshing()) {
+        // On refresh the existing adapter is refilled; after a failed first load there is none yet,
+        // and the refresh builds it below.
+        if (pullToRefreshView.isRefreshing() && postAdapter != null) {
             postAdapter.refill(mMumblePosts);
             postAdapter.notifyDataSetChanged();
             pullToRefreshView.onRefreshComplete();
@@ -199,6 +205,7 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
             postAdapter = new PostAdapter(mListView.getContext(), mMumblePosts, this);
 
             mListView.setAdapter(new QuickReturnAdapter(postAdapter));
+            pullToRefreshView.onRefreshComplete();
 
         } else {
             postAdapter = new PostAdapter(mListView.getContext(), mMumblePosts, this);

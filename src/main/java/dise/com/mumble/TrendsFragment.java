@@ -71,8 +71,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
     @InjectView(R.id.footer) protected LinearLayout topTargetView;
     @InjectView(R.id.progressBar) protected ProgressBar mProgressBar;
     /**
-     * Raw map from tag to an Integer count. As a field it keeps its counts across calls to
-     * getTagsQuery.
+     * Raw map from tag to an Integer count. getTagsQuery clears it before it counts.
      */
     protected HashMap map = new HashMap();
 
@@ -232,6 +231,10 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                     mMumblePosts = tempMumblePosts;
                     setUpAdapter();
+                } else {
+                    Log.e(null, e.toString());
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    pullToRefreshView.onRefreshComplete();
                 }
             }
 
@@ -272,6 +275,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
 
                     // Each tag use adds to that tag's count in the map.
+                    map.clear();
                     for (String tag : tagsList) {
                         if (map.containsKey(tag)) {
                             int count = (Integer) map.get(tag);
@@ -307,6 +311,8 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
 
                 } else {
                     Log.e(null, e.toString());
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    pullToRefreshView.onRefreshComplete();
                 }
             }
 
@@ -316,13 +322,13 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
     // Sets the adapter for the currently selected list (posts or tags).
     private void setUpAdapter() {
         mProgressBar.setVisibility(View.INVISIBLE);
-        // On refresh the current adapter is refilled and the spinner stopped, and then a new
-        // adapter is built below all the same.
+        // On refresh the current adapter, if a load has built it, is refilled and the spinner
+        // stopped, and then a new adapter is built below all the same.
         if (pullToRefreshView.isRefreshing()) {
-            if (isPostsSelected) {
+            if (isPostsSelected && postAdapter != null) {
                 postAdapter.refill(mMumblePosts);
                 postAdapter.notifyDataSetChanged();
-            } else {
+            } else if (!isPostsSelected && tagsAdapter != null) {
                 tagsAdapter.refill(mMumbleTags);
                 tagsAdapter.notifyDataSetChanged();
             }

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +131,20 @@ public abstract class AppTest {
             list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 1000, 0));
+    }
+
+    /** Points the app's Parse client at a closed port on this machine, or back at the local backend. */
+    protected static void setBackendReachable(boolean reachable) throws Exception {
+        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+        Field retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredField("defaultInitialRetryDelay");
+        server.setAccessible(true);
+        retryDelay.setAccessible(true);
+        server.set(null, new URL(reachable ? "http://localhost:1337/parse/" : "http://localhost:1/parse/"));
+        retryDelay.set(null, 1L);
+    }
+
+    protected static boolean isRefreshing(Fragment screen) {
+        return ((PullToRefreshListView) screen.getView().findViewById(R.id.list)).isRefreshing();
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -3,10 +3,13 @@ package dise.com.mumble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.parse.ParseQuery;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class CommentsTest extends AppTest {
 
@@ -101,5 +105,44 @@ public class CommentsTest extends AppTest {
 
         tapRow(tagB, "three " + b);
         waitForRows(activity, 0, CommentFragment.class, "three " + b);
+    }
+
+    @Test
+    public void aTagListThatFailsToLoadEndsItsSpinnersAndLoadsOnRefresh() throws Exception {
+        String tag = "@" + word;
+        savePost("one " + tag, 0);
+        MyActivity activity = launch();
+        HomePageFragment home = waitForRows(activity, 0, HomePageFragment.class, "one " + tag);
+        setBackendReachable(false);
+        TagFragment tags;
+        try {
+            tapTag(home, "one " + tag, tag);
+            shadowOf(Looper.getMainLooper()).idle();
+            tags = (TagFragment) top(activity, 0);
+            waitFor("the progress bar to hide", () -> tags.mProgressBar.getVisibility() == View.INVISIBLE);
+            pullToRefresh(tags);
+            waitFor("the refresh to end", () -> !isRefreshing(tags));
+        } finally {
+            setBackendReachable(true);
+        }
+        pullToRefresh(tags);
+        waitForRows(activity, 0, TagFragment.class, "one " + tag);
+    }
+
+    @Test
+    public void recreatingTheAppWithATagAndAPostOpenShowsTheTabRoots() throws Exception {
+        String tag = "@" + word;
+        savePost("one " + tag, 9000000);
+        ActivityController<? extends MyActivity> controller = start();
+        tapTag(waitForRows(controller.get(), 0, HomePageFragment.class, "one " + tag), "one " + tag, tag);
+        waitForRows(controller.get(), 0, TagFragment.class, "one " + tag);
+        selectTab(controller.get(), 1);
+        tapRow(waitForRows(controller.get(), 1, TrendsFragment.class, "one " + tag), "one " + tag);
+        waitForRows(controller.get(), 1, CommentFragment.class, "one " + tag);
+
+        controller.recreate();
+        waitForRows(controller.get(), 1, TrendsFragment.class, "one " + tag);
+        selectTab(controller.get(), 0);
+        waitForRows(controller.get(), 0, HomePageFragment.class, "one " + tag);
     }
 }

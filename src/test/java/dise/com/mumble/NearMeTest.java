@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -95,6 +96,38 @@ public class NearMeTest extends AppTest {
     }
 
     @Test
+    public void aFailedUserLookupRegistersNoSecondUser() throws Exception {
+        ParseObject user = new ParseObject("User");
+        user.put("androidID", word);
+        user.save();
+        setDeviceLocation();
+        setBackendReachable(false);
+        try {
+            launch();
+            Thread.sleep(2000);
+        } finally {
+            setBackendReachable(true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2000);
+        assertEquals(1, ParseQuery.getQuery("User").whereEqualTo("androidID", word).count());
+    }
+
+    @Test
+    public void hotTappedWhileNewLoadsKeepsEachOrderInItsOwnList() throws Exception {
+        savePost("liked " + word, 1);
+        savePost("new " + word, 0);
+        setDeviceLocation();
+        MyActivity activity = launch();
+        HomePageFragment home = (HomePageFragment) top(activity, 0);
+        home.hotLabel.performClick();
+        waitFor("both orders", () -> home.mMumblePosts != null && home.mMumblePostsHot != null);
+        nearMe(activity, "liked " + word, "new " + word);
+        home.newLabel.performClick();
+        nearMe(activity, "new " + word, "liked " + word);
+    }
+
+    @Test
     public void postActionSavesTheTrimmedPostWithItsTagsAndNearMeShowsIt() throws Exception {
         setDeviceLocation();
         ActivityController<? extends MyActivity> controller = start();
@@ -125,7 +158,7 @@ public class NearMeTest extends AppTest {
 
     @Test
     public void postSavesNothingWhenBlankOrTooLongAndUpCloses() throws Exception {
-        char[] tooLong = new char[150];
+        char[] tooLong = new char[151];
         Arrays.fill(tooLong, 'a');
         for (String typed : new String[] {"", " \n \t\n", new String(tooLong)}) {
             PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();

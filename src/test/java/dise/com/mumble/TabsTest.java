@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
 
 import com.parse.ParseObject;
 
@@ -85,6 +86,28 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void trendingThatFailsToLoadEndsItsSpinnersAndLoadsOnRefresh() throws Exception {
+        savePost("@x" + word, 0);
+        MyActivity activity = launch();
+        setBackendReachable(false);
+        TrendsFragment trends;
+        try {
+            selectTab(activity, 1);
+            trends = (TrendsFragment) top(activity, 1);
+            waitFor("the progress bar to hide", () -> trends.mProgressBar.getVisibility() == View.INVISIBLE);
+            pullToRefresh(trends);
+            waitFor("the posts' refresh to end", () -> !isRefreshing(trends));
+            trends.hotLabel.performClick();
+            pullToRefresh(trends);
+            waitFor("the tags' refresh to end", () -> !isRefreshing(trends));
+        } finally {
+            setBackendReachable(true);
+        }
+        pullToRefresh(trends);
+        waitForRows(activity, 1, TrendsFragment.class, "@x" + word);
+    }
+
+    @Test
     public void meListsMyPostsAndMyLikesAndOpensTheTappedPost() throws Exception {
         ParseObject liked = savePost("liked " + word, 1);
         ParseObject mine = savePost("mine " + word, 0);
@@ -100,8 +123,7 @@ public class TabsTest extends AppTest {
         MyMumbleFragment myPosts = waitForRows(activity, 2, MyMumbleFragment.class, "mine " + word);
         assertEquals("My Posts", activity.getActionBar().getTitle());
         pullToRefresh(myPosts);
-        waitFor("the refresh to end", () -> !((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                myPosts.getView().findViewById(R.id.list)).isRefreshing());
+        waitFor("the refresh to end", () -> !isRefreshing(myPosts));
         tapRow(myPosts, "mine " + word);
         waitForRows(activity, 2, CommentFragment.class, "mine " + word);
 

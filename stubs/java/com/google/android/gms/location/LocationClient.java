@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationClient (removed from Play services, not served); see
- * README.md. connect() reports onConnected on the main thread, and getLastLocation() hands
- * on to Android's LocationManager: the newest last known location of its enabled providers.
+ * README.md. connect() reports onConnected on the main thread unless disconnect() comes first, and
+ * getLastLocation() hands on to Android's LocationManager: the newest last known location of its
+ * enabled providers.
  */
 package com.google.android.gms.location;
 
@@ -16,6 +17,13 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 public class LocationClient {
     private final Context mContext;
     private final GooglePlayServicesClient.ConnectionCallbacks mCallbacks;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mConnected = new Runnable() {
+        @Override
+        public void run() {
+            mCallbacks.onConnected(null);
+        }
+    };
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
                           GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -24,12 +32,11 @@ public class LocationClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mCallbacks.onConnected(null);
-            }
-        });
+        mHandler.post(mConnected);
+    }
+
+    public void disconnect() {
+        mHandler.removeCallbacks(mConnected);
     }
 
     public Location getLastLocation() {
