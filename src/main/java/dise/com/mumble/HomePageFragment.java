@@ -40,6 +40,7 @@ import com.parse.ParseQuery;
 import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.Placeholders.PlaceholderFragment;
 import dise.com.mumble.adapters.PostAdapter;
+import dise.com.mumble.util.Const;
 import dise.com.mumble.util.MumblePost;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             case R.id.action_post:
             	Intent intent = new Intent(mActivity, PostActivity.class);
             	// The location may be null when Play services has no fix yet.
-            	intent.putExtra("location", getLocation());
+            	intent.putExtra(Const.INTENT_EXTRA_LOCATION, getLocation());
                 startActivity(intent);
                 break;
             default:
@@ -327,7 +328,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	        if (resultCode != ConnectionResult.SUCCESS) {
 	        	// The error dialog is created but never shown, and the method returns true even
 	        	// when Play services is missing.
-	        	GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, 9000);
+	        	GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, Const.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 	        }
 	        return true;
 	}
@@ -342,7 +343,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		if (connectionResult.hasResolution()) {
 		    try {
-		        connectionResult.startResolutionForResult(mActivity, 9000);
+		        connectionResult.startResolutionForResult(mActivity, Const.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 		    } catch (IntentSender.SendIntentException e) {
 		        e.printStackTrace();
 		    }

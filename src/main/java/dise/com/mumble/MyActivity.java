@@ -43,7 +43,7 @@ import java.util.Set;
 public class MyActivity extends FragmentActivity implements MumbleManager{
     private ViewPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
-    static final String arrTabLabel[] = {"nearMeTab", "trendsTab", "meTab"};
+    static final String arrTabLabel[] = {Const.NEAR_ME, Const.TRENDS, Const.ME};
     private ParseGeoPoint mUserLocation;
     protected ActionBar bar;
     protected HashMap<String, ArrayList<Fragment>> hMapTabs;
@@ -272,7 +272,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 	 //configure how to handle result coming back from activities
 	 
 	 switch(requestCode) {
-	  case 9000: {
+	  case Const.CONNECTION_FAILURE_RESOLUTION_REQUEST: {
 	   
 	   switch(resultCode) { 
 	   

@@ -27,6 +27,7 @@ import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.Interfaces.PageFragmentListener;
 import dise.com.mumble.Placeholders.PlaceholderThirdFragment;
 import dise.com.mumble.adapters.PostAdapter;
+import dise.com.mumble.util.Const;
 import dise.com.mumble.util.MumblePost;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
         ab = mActivity.getActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         
-        this.myMumbles = getArguments().getBoolean("isMyMumblesSelected");
+        this.myMumbles = getArguments().getBoolean(Const.IS_MY_MUMBLES_SELECTED);
 
         if(myMumbles)
         	 ab.setTitle("My Posts");

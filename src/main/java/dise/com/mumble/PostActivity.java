@@ -19,6 +19,8 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.SaveCallback;
 
+import dise.com.mumble.util.Const;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -43,7 +45,7 @@ public class PostActivity extends Activity {
 		
 		mEditPost.addTextChangedListener(mTextEditorWatcher);
 		
-		Location location = getIntent().getParcelableExtra("location");
+		Location location = getIntent().getParcelableExtra(Const.INTENT_EXTRA_LOCATION);
 		
 		if (location == null) {
 			Log.i(null, "there is no location");

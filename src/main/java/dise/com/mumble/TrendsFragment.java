@@ -33,6 +33,7 @@ import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.Placeholders.PlaceholderSecondFragment;
 import dise.com.mumble.adapters.PostAdapter;
 import dise.com.mumble.adapters.TagsAdapter;
+import dise.com.mumble.util.Const;
 import dise.com.mumble.util.MumblePost;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
         // Fetches only the "tags" column of up to 10000 posts, since only the tags are counted.
         List<String> keysList = Arrays.asList("tags");
         query.selectKeys(keysList);
-        query.setLimit(10000);
+        query.setLimit(Const.TAGS_LIMIT);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> posts, ParseException e) {
