@@ -30,6 +30,7 @@ import com.parse.SaveCallback;
 
 import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.adapters.CommentsAdapter;
+import dise.com.mumble.util.Const;
 import dise.com.mumble.util.MumblePost;
 
 import java.util.ArrayList;
@@ -108,10 +109,10 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 			// made only of whitespace ends up empty and is never sent.
 			mumbleMsg = mumbleMsg.trim().replaceAll("(?m)^[ \t]*\r?\n", "");
 			if(mumbleMsg.length() >= 1) {
-			ParseObject mumblePost = new ParseObject("Comments");
-			mumblePost.put("content", mumbleMsg);
-			mumblePost.put("mumbleID", mumbleID);
-			mumblePost.put("userID", Settings.Secure.getString(mActivity.getContentResolver(), 
+			ParseObject mumblePost = new ParseObject(Const.CLASS_COMMENTS);
+			mumblePost.put(Const.KEY_CONTENT, mumbleMsg);
+			mumblePost.put(Const.KEY_MUMBLE_ID, mumbleID);
+			mumblePost.put(Const.KEY_USER_ID, Settings.Secure.getString(mActivity.getContentResolver(), 
 					Settings.Secure.ANDROID_ID));
 			// The list is reloaded once the comment is stored, so that it shows the reply.
 			mumblePost.saveInBackground(new SaveCallback() {
@@ -133,11 +134,11 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	};
 	
 	public void updateCommentsCount() {
-		ParseQuery<ParseObject> query = ParseQuery.getQuery("Mumble");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery(Const.CLASS_MESSAGES);
 		query.getInBackground(mumbleID, new GetCallback<ParseObject>() {
 			  public void done(ParseObject post, ParseException e) {
 			    if (e == null) {
-			      post.increment("commentsCount");
+			      post.increment(Const.KEY_COMMENTS_COUNT);
 			      post.saveInBackground();
 			    } 
 			  }
@@ -155,7 +156,7 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	 * setUpAdapter adds it as the first row.
 	 */
 	public void getComment() {	
-		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Mumble");
+		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
 		query.getInBackground(mumbleID, new GetCallback<ParseObject>() {
 		  public void done(ParseObject post, ParseException e) {
 			if (e != null) {
@@ -167,8 +168,8 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 			
 			comment = new MumblePost();
 			comment.setMumbleID(mumbleID);
-			comment.setContent(post.getString("content"));
-			comment.setLikes(post.getInt("likesCount"));
+			comment.setContent(post.getString(Const.KEY_CONTENT));
+			comment.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
 			comment.setCreatedAt(post.getCreatedAt());
 
 			// A stored like is shown only while the server count is above zero; otherwise the
@@ -185,10 +186,10 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 }
 	
 	protected void getCommentedPosts() {
-		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Comments");
+		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_COMMENTS);
 		// Comments are listed oldest first and filtered by the parent mumble id.
-		query.addAscendingOrder("createdAt");
-		query.whereEqualTo("mumbleID", mumbleID);
+		query.addAscendingOrder(Const.KEY_CREATED_AT);
+		query.whereEqualTo(Const.KEY_MUMBLE_ID, mumbleID);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(final List<ParseObject> posts, final ParseException e) {
@@ -197,9 +198,9 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 					for (final ParseObject post : posts) {
 						MumblePost mumblePost = new MumblePost();
 						mumblePost.setMumbleID(post.getObjectId());
-						mumblePost.setContent(post.getString("content"));
+						mumblePost.setContent(post.getString(Const.KEY_CONTENT));
 						mumblePost.setCreatedAt(post.getCreatedAt());
-						mumblePost.setLikes(post.getInt("likesCount"));
+						mumblePost.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
 						// Comments carry no comment count of their own.
 						mumblePost.setComments(0);
 

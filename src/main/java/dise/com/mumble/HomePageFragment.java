@@ -180,17 +180,17 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		if (mLocation != null) {
 			ParseQuery<ParseObject> query;
 			if (newest) {
-				query = new ParseQuery<ParseObject>("Mumble");
+				query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
 				// The field string is passed as given, and whereNear also orders by distance.
 				query.addDescendingOrder("createdAt,userLocation");
-				query.whereNear("userLocation", mLocation);
+				query.whereNear(Const.KEY_USER_LOCATION, mLocation);
 				// At most 150 posts are loaded in either order.
 				query.setLimit(150);
 			} else {
-				query = new ParseQuery<ParseObject>("Mumble");
-				query.addDescendingOrder("likesCount");
-				query.addDescendingOrder("createdAt");
-				query.whereNear("userLocation", mLocation);
+				query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
+				query.addDescendingOrder(Const.KEY_LIKES_COUNT);
+				query.addDescendingOrder(Const.KEY_CREATED_AT);
+				query.whereNear(Const.KEY_USER_LOCATION, mLocation);
 				query.setLimit(150);
 			}
 			final boolean newestQuery = newest;
@@ -202,10 +202,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						for (final ParseObject post: posts) {
 							MumblePost mumblePost = new MumblePost();
 							mumblePost.setMumbleID(post.getObjectId());
-							mumblePost.setContent(post.getString("content"));
+							mumblePost.setContent(post.getString(Const.KEY_CONTENT));
 							mumblePost.setCreatedAt(post.getCreatedAt());
-							mumblePost.setLikes(post.getInt("likesCount"));
-							mumblePost.setComments(post.getInt("commentsCount"));	
+							mumblePost.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
+							mumblePost.setComments(post.getInt(Const.KEY_COMMENTS_COUNT));	
 							
 							if (mActivity.isMumbleLiked(post.getObjectId()) 
 									&& mumblePost.getLikes() > 0) {

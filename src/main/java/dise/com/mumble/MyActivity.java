@@ -167,8 +167,8 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
     }
     
     protected void checkUserLocation() {
-    	ParseQuery<ParseObject> query = ParseQuery.getQuery("User");
-    	query.whereEqualTo("androidID", android_id);
+    	ParseQuery<ParseObject> query = ParseQuery.getQuery(Const.CLASS_USER);
+    	query.whereEqualTo(Const.KEY_ANDROID_ID, android_id);
 		query.findInBackground(new FindCallback<ParseObject>() {
     		
     		public void done(final List<ParseObject> userList, ParseException e) {
@@ -178,7 +178,7 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
     					Log.e(null, "updating location");
     					ParseObject temp = userList.get(0);
     					updateUserLocation(temp.getObjectId());
-    					temp.put("userLocation", mUserLocation);
+    					temp.put(Const.KEY_USER_LOCATION, mUserLocation);
     					temp.saveInBackground();
     				}
     			} else if (e == null) {
@@ -189,22 +189,22 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
     }
     
     protected void updateUserLocation(String objectID) {
-    	ParseQuery<ParseObject> query = ParseQuery.getQuery("User");
+    	ParseQuery<ParseObject> query = ParseQuery.getQuery(Const.CLASS_USER);
 		query.getInBackground(objectID, new GetCallback<ParseObject>() {
     		
     		public void done(final ParseObject user, ParseException e) {
     			if (e == null) {
-    				user.put("userLocation", mUserLocation);
+    				user.put(Const.KEY_USER_LOCATION, mUserLocation);
     			}
     		}
     	});
     }
     
     public void createNewUser() {
-		ParseObject user = new ParseObject("User");
-		user.put("androidID", android_id);
+		ParseObject user = new ParseObject(Const.CLASS_USER);
+		user.put(Const.KEY_ANDROID_ID, android_id);
 		if (mUserLocation != null)
-			user.put("userLocation", mUserLocation);
+			user.put(Const.KEY_USER_LOCATION, mUserLocation);
 		user.saveInBackground();
     }
 
@@ -347,12 +347,12 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 	
 	 public void likeInBackground(String id)
 	 {
-		 ParseQuery<ParseObject> query = ParseQuery.getQuery("Mumble");
+		 ParseQuery<ParseObject> query = ParseQuery.getQuery(Const.CLASS_MESSAGES);
 	        query.getInBackground(id, new GetCallback<ParseObject>() {
 	        	public void done(final ParseObject mumble, ParseException e) {
 		   			 if (e == null)
 		   			 {
-		   				mumble.increment("likesCount");
+		   				mumble.increment(Const.KEY_LIKES_COUNT);
 		   				mumble.saveInBackground();
 		   			 }
 	        	}
@@ -361,12 +361,12 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 	 
 	 public void unLikeInBackground(String id)
 	 {
-		 ParseQuery<ParseObject> query = ParseQuery.getQuery("Mumble");
+		 ParseQuery<ParseObject> query = ParseQuery.getQuery(Const.CLASS_MESSAGES);
 	        query.getInBackground(id, new GetCallback<ParseObject>() {
 	        	public void done(final ParseObject mumble, ParseException e) {
 		   			 if (e == null)
 		   			 {
-		   				 mumble.increment("likesCount", -1);
+		   				 mumble.increment(Const.KEY_LIKES_COUNT, -1);
 		   				mumble.saveInBackground();
 		   			 }
 	        	}

@@ -105,14 +105,14 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
     }
     
     public void getMessages() {
-        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Mumble");
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
 
         if(myMumbles)
-        	query.whereEqualTo("userID", mActivity.getAndroidId());
+        	query.whereEqualTo(Const.KEY_USER_ID, mActivity.getAndroidId());
         else
-        	query.whereContainedIn("objectId", Arrays.asList(mActivity.getLikedPosts()));
+        	query.whereContainedIn(Const.KEY_OBJECT_ID, Arrays.asList(mActivity.getLikedPosts()));
         
-        query.addDescendingOrder("createdAt");
+        query.addDescendingOrder(Const.KEY_CREATED_AT);
         query.setLimit(150);
         
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -122,10 +122,10 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
                     for (ParseObject post : posts) {
                         MumblePost mumblePost = new MumblePost();
                         mumblePost.setMumbleID(post.getObjectId());
-                        mumblePost.setContent(post.getString("content"));
+                        mumblePost.setContent(post.getString(Const.KEY_CONTENT));
                         mumblePost.setCreatedAt(post.getCreatedAt());
-                        mumblePost.setLikes(post.getInt("likesCount"));
-                        mumblePost.setComments(post.getInt("commentsCount"));
+                        mumblePost.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
+                        mumblePost.setComments(post.getInt(Const.KEY_COMMENTS_COUNT));
                         
                         if(mActivity.isMumbleLiked(post.getObjectId()) && mumblePost.getLikes() > 0)
 					    	 mumblePost.like();

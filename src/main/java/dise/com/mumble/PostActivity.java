@@ -117,12 +117,12 @@ public class PostActivity extends Activity {
 		mumbleMsg=  mumbleMsg.trim().replaceAll("(?m)^[ \t]*\r?\n", "");
 
 		if (mumbleMsg.length() > 0 && mumbleMsg.length() <= 150) {
-			ParseObject mumblePost = new ParseObject("Mumble");
-			mumblePost.put("content", mumbleMsg);
-			mumblePost.put("userLocation", geoPoint);
-			mumblePost.put("msgLocation", "@android");
-			mumblePost.put("tags", getTags(mumbleMsg));
-			mumblePost.put("userID",  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) );
+			ParseObject mumblePost = new ParseObject(Const.CLASS_MESSAGES);
+			mumblePost.put(Const.KEY_CONTENT, mumbleMsg);
+			mumblePost.put(Const.KEY_USER_LOCATION, geoPoint);
+			mumblePost.put(Const.KEY_TAG_LOCATION, "@android");
+			mumblePost.put(Const.KEY_TAGS, getTags(mumbleMsg));
+			mumblePost.put(Const.KEY_USER_ID,  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) );
 			mumblePost.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {

@@ -27,6 +27,7 @@ import com.parse.ParseQuery;
 import dise.com.mumble.Interfaces.CalloutFragmentListener;
 import dise.com.mumble.Interfaces.PageFragmentListener;
 import dise.com.mumble.adapters.PostAdapter;
+import dise.com.mumble.util.Const;
 import dise.com.mumble.util.MumblePost;
 
 import java.util.ArrayList;
@@ -145,11 +146,11 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
 
     // Query to get Tagged posts.
     protected void getTaggedPosts() {
-        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Mumble");  // Table "Mumble"
-        query.addDescendingOrder("createdAt");  // Order by "createdAt"
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);  // Table "Mumble"
+        query.addDescendingOrder(Const.KEY_CREATED_AT);  // Order by "createdAt"
         // "tags" holds a list, and Parse equality on a list field matches posts whose list
         // contains this tag.
-        query.whereEqualTo("tags", tag);        // Where the "tags" equals this fragments tag.
+        query.whereEqualTo(Const.KEY_TAGS, tag);        // Where the "tags" equals this fragments tag.
 
         // Query and call Async task to get the results.
         query.findInBackground(new FindCallback<ParseObject>() {    // does query in new thread.
@@ -163,10 +164,10 @@ public class TagFragment extends BaseFragment implements AdapterView.OnItemClick
                     for (ParseObject post : posts) {
                         MumblePost mumblePost = new MumblePost();
                         mumblePost.setMumbleID(post.getObjectId());
-                        mumblePost.setContent(post.getString("content"));
+                        mumblePost.setContent(post.getString(Const.KEY_CONTENT));
                         mumblePost.setCreatedAt(post.getCreatedAt());
-                        mumblePost.setLikes(post.getInt("likesCount"));
-                        mumblePost.setComments(post.getInt("commentsCount"));
+                        mumblePost.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
+                        mumblePost.setComments(post.getInt(Const.KEY_COMMENTS_COUNT));
 
 
                         // If person has liked it and there is at least one like, just set post to liked.

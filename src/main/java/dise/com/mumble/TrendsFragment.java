@@ -202,11 +202,11 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
 
     // Gets top 150 most liked posts from the past week.
     private void getPostsQuery() {
-        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Mumble");  // Table "Mumble"
-        query.addDescendingOrder("likesCount");                                         // Order by "likesCount"
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);  // Table "Mumble"
+        query.addDescendingOrder(Const.KEY_LIKES_COUNT);                                         // Order by "likesCount"
         // Only posts created in the seven days before now, e.g. from the 3rd onward when run on
         // the 10th.
-        query.whereGreaterThanOrEqualTo("createdAt", getLastWeekDate());                // within last week.
+        query.whereGreaterThanOrEqualTo(Const.KEY_CREATED_AT, getLastWeekDate());                // within last week.
         // Caps the result at the 150 most-liked posts in that window.
         query.setLimit(150);                                                            // Limit to 150
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -217,10 +217,10 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     for (ParseObject post : posts) {
                         MumblePost mumblePost = new MumblePost();
                         mumblePost.setMumbleID(post.getObjectId());
-                        mumblePost.setContent(post.getString("content"));
+                        mumblePost.setContent(post.getString(Const.KEY_CONTENT));
                         mumblePost.setCreatedAt(post.getCreatedAt());
-                        mumblePost.setLikes(post.getInt("likesCount"));
-                        mumblePost.setComments(post.getInt("commentsCount"));
+                        mumblePost.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
+                        mumblePost.setComments(post.getInt(Const.KEY_COMMENTS_COUNT));
 
 
                         if (mActivity.isMumbleLiked(post.getObjectId()) && mumblePost.getLikes() >0) {
@@ -256,10 +256,10 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
 
     // Gets most used tags query.
     private void getTagsQuery() {
-        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Mumble");
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
 
         // Fetches only the "tags" column of up to 10000 posts, since only the tags are counted.
-        List<String> keysList = Arrays.asList("tags");
+        List<String> keysList = Arrays.asList(Const.KEYS_TAGS);
         query.selectKeys(keysList);
         query.setLimit(Const.TAGS_LIMIT);
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -268,7 +268,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                 if (e == null) {
                     List<String> tagsList = new ArrayList<String>();
                     for (ParseObject object : posts) {
-                        List<String> tempList = object.getList("tags");
+                        List<String> tempList = object.getList(Const.KEY_TAGS);
                         // Posts with no tags list give null and are skipped.
                         if (tempList != null) {
                             tagsList.addAll(tempList);
