@@ -375,10 +375,8 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
 	
 	public String getRelativeDate(Date postDate)
 	{
-		long dateInMillis = postDate.getTime();
 		final long time = new Date().getTime();
-		final String convertedDate = DateUtils.getRelativeTimeSpanString(dateInMillis, time, DateUtils.SECOND_IN_MILLIS).toString();
-		return convertedDate;
+		return DateUtils.getRelativeTimeSpanString(postDate.getTime(), time, DateUtils.SECOND_IN_MILLIS).toString();
 	}
 	
 	public String getAndroidId()

@@ -170,7 +170,7 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 	{
-		MumblePost post = (MumblePost) mMumblePosts.get(position - 2);
+		MumblePost post = mMumblePosts.get(position - 2);
 
 		((PlaceholderThirdFragment)getParentFragment()).onSwitchToCommentFragment(post.getMumbleID());
 	}

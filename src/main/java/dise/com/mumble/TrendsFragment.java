@@ -72,9 +72,9 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
     @InjectView(R.id.footer) protected LinearLayout topTargetView;
     @InjectView(R.id.progressBar) protected ProgressBar mProgressBar;
     /**
-     * Raw map from tag to an Integer count. getTagsQuery clears it before it counts.
+     * Map from tag to its count. getTagsQuery clears it before it counts.
      */
-    protected HashMap map = new HashMap();
+    protected HashMap<String, Integer> map = new HashMap<String, Integer>();
 
 
 
@@ -244,14 +244,12 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
 
     // Returns a date that is one week ago.
     private Date getLastWeekDate() {
-        Date myDate = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(myDate);
+        calendar.setTime(new Date());
         // Moving DAY_OF_YEAR back lets Calendar roll over month and year bounds, e.g. Jan 3
         // becomes Dec 27 of the previous year.
         calendar.add(Calendar.DAY_OF_YEAR, -7);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     // Gets most used tags query.
@@ -259,8 +257,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Const.CLASS_MESSAGES);
 
         // Fetches only the "tags" column of up to 10000 posts, since only the tags are counted.
-        List<String> keysList = Arrays.asList(Const.KEYS_TAGS);
-        query.selectKeys(keysList);
+        query.selectKeys(Arrays.asList(Const.KEYS_TAGS));
         query.setLimit(Const.TAGS_LIMIT);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -279,7 +276,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     map.clear();
                     for (String tag : tagsList) {
                         if (map.containsKey(tag)) {
-                            int count = (Integer) map.get(tag);
+                            int count = map.get(tag);
                             count++;
                             map.put(tag, count);
                         } else {
@@ -291,8 +288,8 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     Comparator<String> cmp = new Comparator<String>() {
                         @Override
                         public int compare( String first, String second ) {
-                            Integer tagCount1 = (Integer) map.get(first);
-                            Integer tagCount2 = (Integer) map.get(second);
+                            Integer tagCount1 = map.get(first);
+                            Integer tagCount2 = map.get(second);
                             // Orders tags by count, lowest first; reversing the comparator below
                             // gives the most-used tags first.
                             return tagCount1.compareTo( tagCount2);
