@@ -16,8 +16,8 @@ public class BaseFragment extends Fragment {
         return mShowingChild;
     }
 
-    public void setShowingChild(boolean showingDetails) {
-        mShowingChild = showingDetails;
+    public void setShowingChild(boolean showingChild) {
+        mShowingChild = showingChild;
     }
     
 

@@ -48,7 +48,7 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	@InjectView(R.id.progressBar) protected ProgressBar mProgressBar;
 	protected EditText mReplyField;
 	protected TextView mSendPost;
-	protected MumblePost comment;
+	protected MumblePost parentMumble;
 	protected List<MumblePost> mMumblePosts;
 	protected ActionBar ab;
 	private String mumbleID;
@@ -59,10 +59,10 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	}
 	
 	/**
-	 * The title argument is stored as the Parse object id of the mumble whose comments are shown.
+	 * Shows the comments of the mumble with this Parse object id.
 	 */
-	public CommentFragment(final String title) {
-		this.mumbleID = title;
+	public CommentFragment(final String mumbleID) {
+		this.mumbleID = mumbleID;
 	}
 	
 	@Override
@@ -152,7 +152,7 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 	}
 	
 	/**
-	 * Loads the parent mumble first and only then its comments, so the comment field is set before
+	 * Loads the parent mumble first and only then its comments, so the parentMumble field is set before
 	 * setUpAdapter adds it as the first row.
 	 */
 	public void getComment() {	
@@ -166,17 +166,17 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 				return;
 			}
 			
-			comment = new MumblePost();
-			comment.setMumbleID(mumbleID);
-			comment.setContent(post.getString(Const.KEY_CONTENT));
-			comment.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
-			comment.setCreatedAt(post.getCreatedAt());
+			parentMumble = new MumblePost();
+			parentMumble.setMumbleID(mumbleID);
+			parentMumble.setContent(post.getString(Const.KEY_CONTENT));
+			parentMumble.setLikes(post.getInt(Const.KEY_LIKES_COUNT));
+			parentMumble.setCreatedAt(post.getCreatedAt());
 
 			// A stored like is shown only while the server count is above zero; otherwise the
 			// local like record is dropped.
 			if (mActivity.isMumbleLiked(post.getObjectId())
-					&& comment.getLikes() > 0) {
-				comment.like();
+					&& parentMumble.getLikes() > 0) {
+				parentMumble.like();
 			} else if (mActivity.isMumbleLiked(post.getObjectId())) {
 				mActivity.removeLike(post.getObjectId());
 			}
@@ -229,7 +229,7 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 		mProgressBar.setVisibility(View.INVISIBLE);
 		List<MumblePost> comments = new ArrayList<MumblePost>();
 		// Row 0 is always the parent mumble, followed by its comments.
-		comments.add(comment);
+		comments.add(parentMumble);
 		for (MumblePost post: mMumblePosts) {
 			comments.add(post);
 		}
@@ -253,8 +253,8 @@ AdapterView.OnItemClickListener, CalloutFragmentListener {
 		
 	}
 	
-	public static CommentFragment newInstance(final String title) {
-		return new CommentFragment(title);
+	public static CommentFragment newInstance(final String mumbleID) {
+		return new CommentFragment(mumbleID);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class Interfaces {
      * A tab's container, which pushes a tag's list or a post's comments onto its own stack.
      */
     public interface PageFragmentListener extends CalloutFragmentListener {
-        void onSwitchToCommentFragment(String title);
+        void onSwitchToCommentFragment(String mumbleID);
     }
 
     /**

@@ -142,27 +142,27 @@ public class MyActivity extends FragmentActivity implements MumbleManager{
     private String getActionBarTitle()
     {
 		Fragment fragment = hMapTabs.get(arrTabLabel[currentPageSelected]).get(hMapTabs.get(arrTabLabel[currentPageSelected]).size() - 1);
-		String calloutTag = null;
+		String title = null;
 
 		if(fragment instanceof TagFragment)
 		{
 			bar.setDisplayHomeAsUpEnabled(true);
-			calloutTag = ((TagFragment)fragment).getCalloutTag();
+			title = ((TagFragment)fragment).getCalloutTag();
 		}
 		else
 			if(fragment instanceof CommentFragment)
 			{
 				bar.setDisplayHomeAsUpEnabled(true);
-				calloutTag = getResources().getString(R.string.title_comments_section);
+				title = getResources().getString(R.string.title_comments_section);
 			}
 			else
 				if(fragment instanceof MyMumbleFragment)
 				{
 					bar.setDisplayHomeAsUpEnabled(true);
-					calloutTag = ((MyMumbleFragment)fragment).getTitle();
+					title = ((MyMumbleFragment)fragment).getTitle();
 				}
 				
-		return calloutTag;
+		return title;
     	
     }
     

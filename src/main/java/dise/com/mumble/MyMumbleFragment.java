@@ -75,11 +75,11 @@ public class MyMumbleFragment extends Fragment implements AdapterView.OnItemClic
         TextView txtView = new TextView(mActivity);
         txtView.setLines(0);
         
-        TextView view1 = new TextView(mActivity);
-        view1.setLines(4);
+        TextView bufferView = new TextView(mActivity);
+        bufferView.setLines(4);
         
         mListView.addFooterView(txtView, null, true);
-        mListView.addFooterView(view1, null, false);
+        mListView.addFooterView(bufferView, null, false);
         
         mListView.setFooterDividersEnabled(true);
         

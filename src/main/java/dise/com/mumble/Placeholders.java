@@ -61,8 +61,8 @@ public class Placeholders {
         }
 
         @Override
-        public void onSwitchToCommentFragment(String title) {
-            push(CommentFragment.newInstance(title), true);
+        public void onSwitchToCommentFragment(String mumbleID) {
+            push(CommentFragment.newInstance(mumbleID), true);
         }
 
         private void push(Fragment fragment, boolean animate) {

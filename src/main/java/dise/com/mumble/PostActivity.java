@@ -133,10 +133,10 @@ public class PostActivity extends Activity {
 	}
 
 	protected List<String> getTags(String msg) {
-     Pattern MY_PATTERN = Pattern.compile("@(\\w+)");
+     Pattern tagPattern = Pattern.compile("@(\\w+)");
 
 
-     Matcher mat    = MY_PATTERN.matcher(msg);
+     Matcher mat    = tagPattern.matcher(msg);
      List<String> tags = new ArrayList<String>();
      
      while(mat.find())

@@ -74,7 +74,7 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Map from tag to its count. getTagsQuery clears it before it counts.
      */
-    protected HashMap<String, Integer> map = new HashMap<String, Integer>();
+    protected HashMap<String, Integer> tagCounts = new HashMap<String, Integer>();
 
 
 
@@ -273,23 +273,23 @@ public class TrendsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
 
                     // Each tag use adds to that tag's count in the map.
-                    map.clear();
+                    tagCounts.clear();
                     for (String tag : tagsList) {
-                        if (map.containsKey(tag)) {
-                            int count = map.get(tag);
+                        if (tagCounts.containsKey(tag)) {
+                            int count = tagCounts.get(tag);
                             count++;
-                            map.put(tag, count);
+                            tagCounts.put(tag, count);
                         } else {
-                            map.put(tag, Integer.valueOf(0));
+                            tagCounts.put(tag, Integer.valueOf(0));
                         }
                     }
 
-                    List<String> sortedTags = new ArrayList<String>(map.keySet());
+                    List<String> sortedTags = new ArrayList<String>(tagCounts.keySet());
                     Comparator<String> cmp = new Comparator<String>() {
                         @Override
                         public int compare( String first, String second ) {
-                            Integer tagCount1 = map.get(first);
-                            Integer tagCount2 = map.get(second);
+                            Integer tagCount1 = tagCounts.get(first);
+                            Integer tagCount2 = tagCounts.get(second);
                             // Orders tags by count, lowest first; reversing the comparator below
                             // gives the most-used tags first.
                             return tagCount1.compareTo( tagCount2);
